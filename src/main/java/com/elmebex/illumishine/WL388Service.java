@@ -104,6 +104,7 @@ public class WL388Service extends Service {
 				BluetoothGattAdapter.getProfileProxy(this,
 						mProfileServiceListener, 7);
 			} catch (Exception e) {
+				Log.e(TAG, "getProfileProxy() is failed", e);
 			}
 		}
 
@@ -217,7 +218,8 @@ public class WL388Service extends Service {
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.elmebex.illumishine");
-		registerReceiver(mBroadcastReceiver, filter);
+		registerReceiver(mBroadcastReceiver, filter,
+				"com.elmebex.illumishine.permission.CONTROL", null);
 	}
 
 	@Override
@@ -486,8 +488,11 @@ public class WL388Service extends Service {
 			
 			Log.i(TAG, "onDescriptorRead");
 
+			byte[] value = descriptor.getValue();
 			enableNotification(true, descriptor.getCharacteristic());
-			EnableDeviceNoti(mDevice, WL388_SERVICE, WL388_CHARACTERISTICS);
+			// read the CCC again only while it does not show notifications enabled
+			if (!Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE))
+				EnableDeviceNoti(mDevice, WL388_SERVICE, WL388_CHARACTERISTICS);
 
 		}
 

@@ -51,6 +51,8 @@ public class WL388ServiceExample {
 			}
 		}, new IntentFilter("com.elmebex.illumishine"));
 
+		// Android grants the app the signature permission that it declares and that guards the service
+		shadowOf(app).grantPermissions("com.elmebex.illumishine.permission.CONTROL");
 		Robolectric.buildService(WL388Service.class).create();
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
 		shadowOf(device).setName("ISE 1234");

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -42,6 +43,7 @@ public class WL388ServiceTest {
 	public void setUp() {
 		WL388Lamp.IN_RANGE.clear();
 		lamp = lamp("00:11:22:33:44:55", "ISE 1234", 0x06);
+		shadowOf(app).grantPermissions("com.elmebex.illumishine.permission.CONTROL");
 		service = Robolectric.buildService(WL388Service.class).create();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -92,13 +94,22 @@ public class WL388ServiceTest {
 	}
 
 	@Test
-	public void startScansOnceRegisteredAndTakesCommands() {
+	public void startScansOnceRegisteredAndTakesCommands() throws Exception {
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 		assertTrue(ShadowLog.getLogsForTag("WL388Service").stream().anyMatch(
 				log -> log.msg.startsWith("onScanResult() - device=") && log.msg.contains("44:55")));
 		send(command(102));
 		assertTrue(ShadowLog.getLogsForTag("WL388Service").stream().anyMatch(
 				log -> log.msg.equals("ACTION_READ_ALARM_SLEEP_STAGE")));
+
+		// another app, without the service's permission, is not heard
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		ShadowLog.clear();
+		app.createPackageContext(other.packageName, 0).sendBroadcast(command(102));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of(), ShadowLog.getLogsForTag("WL388Service"));
 	}
 
 	@Test
