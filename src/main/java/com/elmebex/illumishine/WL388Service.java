@@ -390,7 +390,7 @@ public class WL388Service extends Service {
 
 			switch (strValue.charAt(0)) {
 
-			case 0x08:
+			case ISE_CMD_ENABLE_ACCESS:
 				Log.d(TAG, "ISE_CMD_ENABLE_ACCESS");
 
 				byte[] result = characteristic.getValue();
@@ -402,7 +402,7 @@ public class WL388Service extends Service {
 				}
 				break;
 
-			case 0x09:
+			case ISE_CMD_READ_ALARM_STAGE:
 				Log.d(TAG, "ISE_CMD_READ_ALARM_STAGE");
 
 				result = characteristic.getValue();
@@ -417,7 +417,7 @@ public class WL388Service extends Service {
 				}
 				break;
 
-			case 0x0A:
+			case ISE_CMD_READ_ALARM_PROFILE:
 				Log.d(TAG, "ISE_CMD_READ_ALARM_PROFILE");
 
 				result = characteristic.getValue();
@@ -434,7 +434,7 @@ public class WL388Service extends Service {
 				}
 				break;
 
-			case 0x0C:
+			case ISE_CMD_SET_LIGHT_SOUND:
 				result = characteristic.getValue();
 
 				if (result.length == 8) {
@@ -445,7 +445,7 @@ public class WL388Service extends Service {
 				}
 				break;
 
-			case 0x0D:
+			case ISE_CMD_SET_CLOCK:
 				result = characteristic.getValue();
 
 				if (result.length == 3) {
@@ -456,7 +456,7 @@ public class WL388Service extends Service {
 				}
 				break;
 
-			case 0x0E:
+			case ISE_CMD_SET_ALARM_PROFILE:
 				result = characteristic.getValue();
 
 				if (result.length == 3) {
@@ -689,7 +689,7 @@ public class WL388Service extends Service {
 	
 	private void enableAccess() {
 		byte[] payload = new byte[10];
-		payload[0] = 0x08;
+		payload[0] = ISE_CMD_ENABLE_ACCESS;
 		
 		payload[2] = 0x38;
 		payload[3] = 0x38;
@@ -720,7 +720,7 @@ public class WL388Service extends Service {
 
 	private void readAlarmStatus() {
 		byte[] payload = new byte[1];
-		payload[0] = 0x09;
+		payload[0] = ISE_CMD_READ_ALARM_STAGE;
 		WriteDevice(mDevice, WL388_SERVICE,
 				WL388_CHARACTERISTICS, payload);
 
@@ -734,7 +734,7 @@ public class WL388Service extends Service {
 		}
 		
 		byte[] payload = new byte[3];
-		payload[0] = 0x0A;
+		payload[0] = ISE_CMD_READ_ALARM_PROFILE;
 		payload[2] = (byte)alarmIndex;
 		WriteDevice(mDevice, WL388_SERVICE,
 				WL388_CHARACTERISTICS, payload);
@@ -743,7 +743,7 @@ public class WL388Service extends Service {
 	
 	private void readClock() {
 		byte[] payload = new byte[1];
-		payload[0] = 0x0B;
+		payload[0] = ISE_CMD_READ_CLOCK;
 		WriteDevice(mDevice, WL388_SERVICE,
 				WL388_CHARACTERISTICS, payload);
 	}
@@ -751,7 +751,7 @@ public class WL388Service extends Service {
 	private void setSoundAndLight(byte soundType, byte soundLevel,
 			byte lightLevel) {
 		byte[] payload = new byte[5];
-		payload[0] = 0x0C;
+		payload[0] = ISE_CMD_SET_LIGHT_SOUND;
 		payload[2] = lightLevel;
 		payload[3] = soundLevel;
 		payload[4] = soundType;
@@ -785,7 +785,7 @@ public class WL388Service extends Service {
 		}
 	
 		byte[] payload = new byte[7];
-		payload[0] = 0x0D;
+		payload[0] = ISE_CMD_SET_CLOCK;
 		
 		payload[2] = (byte)millisecond;
 		payload[3] = (byte)second;
@@ -839,7 +839,7 @@ public class WL388Service extends Service {
 		int alarmOnOff_b = Integer.parseInt(alarmOnOff_s, 2);
 
 		byte[] bytedata = new byte[8];
-		bytedata[0] = 0x0E;
+		bytedata[0] = ISE_CMD_SET_ALARM_PROFILE;
 		bytedata[2] = (byte)alarmIndex;
 		bytedata[3] = (byte)soundType;
 		bytedata[4] = (byte)min;
@@ -873,7 +873,7 @@ public class WL388Service extends Service {
 	public void cancelSleep() {
 		Log.d(TAG, "cancelSleep");
 		byte[] bytedata = new byte[3];
-		bytedata[0] = 0x0F;
+		bytedata[0] = ISE_CMD_REALTIME_CONTROL;
 		bytedata[2] = 0x01;
 
 		WriteDevice(mDevice, WL388_SERVICE,
@@ -883,7 +883,7 @@ public class WL388Service extends Service {
 
 	public void snooze() {
 		byte[] bytedata = new byte[3];
-		bytedata[0] = 0x0F;
+		bytedata[0] = ISE_CMD_REALTIME_CONTROL;
 		bytedata[2] = 0x02;
 
 		WriteDevice(mDevice, WL388_SERVICE,
@@ -893,7 +893,7 @@ public class WL388Service extends Service {
 	
 	public void trackerAlarmNow() {
 		byte[] bytedata = new byte[3];
-		bytedata[0] = 0x0F;
+		bytedata[0] = ISE_CMD_REALTIME_CONTROL;
 		bytedata[2] = 0x03;
 
 		WriteDevice(mDevice, WL388_SERVICE,
@@ -903,7 +903,7 @@ public class WL388Service extends Service {
 
 	public void stopAlarm() {
 		byte[] bytedata = new byte[3];
-		bytedata[0] = 0x0F;
+		bytedata[0] = ISE_CMD_REALTIME_CONTROL;
 		bytedata[2] = 0x04;
 
 		WriteDevice(mDevice, WL388_SERVICE,
@@ -919,7 +919,7 @@ public class WL388Service extends Service {
 		}
 		
 		byte[] payload = new byte[3];
-		payload[0] = 0x10;
+		payload[0] = ISE_CMD_SET_SLEEP_TIMER;
 		payload[2] = (byte)sleepTime;
 		WriteDevice(mDevice, WL388_SERVICE,
 				WL388_CHARACTERISTICS, payload);
