@@ -82,7 +82,7 @@ public class WL388Service extends Service {
 	private BroadcastReceiver mBroadcastReceiver = null;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -439,9 +439,9 @@ public class WL388Service extends Service {
 
 				if (result.length == 8) {
 					byte lightLevel = result[2];
-					byte light = result[3];
-					byte sound = result[4];
-					onReadLightSound(lightLevel, light, sound);
+					byte soundLevel = result[3];
+					byte soundType = result[4];
+					onReadLightSound(lightLevel, soundLevel, soundType);
 				}
 				break;
 
@@ -551,9 +551,8 @@ public class WL388Service extends Service {
 		if (mBluetoothGatt != null
 				&& mBluetoothGatt.setCharacteristicNotification(charateristic,
 						enable)) {
-			UUID uuid = CCC;
 			BluetoothGattDescriptor descriptor = charateristic
-					.getDescriptor(uuid);
+					.getDescriptor(CCC);
 
 			if (descriptor != null) {
 				if (enable) {
